@@ -32,7 +32,9 @@ final class GifImageView extends ImageView implements Runnable {
     final void setGifData(byte[] gifData) {
         decoder = new GifDecoder();
         try {
-            decoder.read(gifData);
+            if (decoder.read(gifData) != 0) {
+                throw new IllegalArgumentException("No GIF data");
+            }
         } catch (Exception e) {
             decoder = null;
             return;
@@ -514,6 +516,9 @@ final class GifImageView extends ImageView implements Runnable {
                         }
                         break;
                     case 0x2C:
+                        if (currentFrame == null) {
+                            currentFrame = new GifFrame();
+                        }
                         currentFrame.frameLeft = rawData.getShort();
                         currentFrame.frameTop = rawData.getShort();
                         currentFrame.frameWidth = rawData.getShort();
@@ -540,6 +545,7 @@ final class GifImageView extends ImageView implements Runnable {
                         if (!hasError()) {
                             frameCount++;
                             frames.add(currentFrame);
+                            currentFrame = null;
                         }
                         break;
                     default:

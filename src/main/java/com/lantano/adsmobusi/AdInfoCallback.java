@@ -1,0 +1,8 @@
+package com.lantano.adsmobusi;
+
+public interface AdInfoCallback {
+
+    void onAdInfoReceived(AdInfo adInfo);
+
+    void onAdInfoFailed();
+}

@@ -1,0 +1,8 @@
+package com.lantano.adsmobusi.exceptions;
+
+public class LantanoRuntimeException extends RuntimeException {
+
+    public LantanoRuntimeException(String message) {
+        super(message);
+    }
+}
