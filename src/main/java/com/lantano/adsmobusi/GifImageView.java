@@ -53,6 +53,12 @@ final class GifImageView extends ImageView implements Runnable {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        animating = false;
+    }
+
     private boolean canAnimate() {
         return animating && decoder != null && animationThread == null;
     }
@@ -76,6 +82,7 @@ final class GifImageView extends ImageView implements Runnable {
                     if (!animating) {
                         break;
                     }
+                    decoder.advance();
                     try {
                         currentBitmap = decoder.getFrame();
                         if (animating) {
@@ -87,7 +94,6 @@ final class GifImageView extends ImageView implements Runnable {
                     catch(Exception ignored) {
                     }
                     if (animating) {
-                        decoder.advance();
                         try {
                             Thread.sleep(decoder.getDelay());
                         } catch (Exception ignored) {}
@@ -150,6 +156,9 @@ final class GifImageView extends ImageView implements Runnable {
                     delay = 0;
                 } else {
                     delay = frames.get(index).delay;
+                    if (delay == 0) {
+                        delay = 100;
+                    }
                 }
             }
             return delay;
@@ -380,7 +389,7 @@ final class GifImageView extends ImageView implements Runnable {
                     backupBitmap.setPixels(prevPixels, 0, width, 0, 0, width, height);
                     frameBitmap.setPixels(rgb, 0, width, 0, 0, width, height);
 
-                    bitmap = frameBitmap;
+                    bitmap = frameBitmap.copy(frameBitmap.getConfig(), false);
 
                     if (frame.hasTransparency) {
                         activeColorTable[frame.transparentIndex] = activeTransparentColor;
@@ -404,7 +413,7 @@ final class GifImageView extends ImageView implements Runnable {
                 readHeader();
                 if (!hasError()) {
                     readContents();
-                    if (frameCount < 0) {
+                    if (frameCount <= 0) {
                         status = 1;
                     }
                 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Pair;
+import android.view.ViewGroup;
 
 import com.lantano.adsmobusi.exceptions.LantanoRuntimeException;
 import com.lantano.adsmobusi.utils.ConnectionType;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -125,8 +128,9 @@ public class AdsLibraryTest {
     }
 
     @Test
-    public void showsTheFramesOfAnAnimatedGifAndRecycles() throws Exception {
+    public void showsTheFramesOfAnAnimatedGifAndStopsWhenRemoved() throws Exception {
         GifImageView view = new GifImageView(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         try (InputStream in = getClass().getResourceAsStream("/creative.gif")) {
             view.setGifData(in.readAllBytes());
         }
@@ -144,11 +148,13 @@ public class AdsLibraryTest {
         assertEquals(Set.of(RED, 0xFF00FF00, 0xFF0000FF), shown);
 
         Thread animation = view.animationThread;
+        ((ViewGroup) view.getParent()).removeView(view);
+        animation.join(2000);
+        assertFalse(animation.isAlive());
         view.recycled = true;
         view.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(view.decoder);
-        animation.join(2000);
     }
 
     @Test
@@ -230,14 +236,23 @@ public class AdsLibraryTest {
         GifImageView view = new GifImageView(context);
         view.setGifData("no gif".getBytes());
         assertNull(view.decoder);
+        view.setGifData(HexFormat.of().parseHex("474946383961040003000000003b"));
+        assertNull(view.decoder);
 
         view.setGifData(PLAIN_GIF);
         view.startAnimation();
-        for (int i = 0; i < 300 && view.currentBitmap == null; i++) {
+        for (int i = 0; i < 300 && view.getDrawable() == null; i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(RED, pixel(view));
+        Thread.sleep(50);
+        int posts = 0;
+        while (!shadowOf(Looper.getMainLooper()).isIdle() && posts < 100) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            posts++;
+        }
+        assertTrue(posts < 5);
         Thread animation = view.animationThread;
         new RecycleTask(view).run();
         animation.join(2000);
