@@ -237,13 +237,13 @@ final class GifImageView extends ImageView implements Runnable {
                         code = new byte[npix];
                     }
                     if (prefixTable == null) {
-                        prefixTable = new short[4096];
+                        prefixTable = new short[MaxStackSize];
                     }
                     if (suffixTable == null) {
-                        suffixTable = new byte[4096];
+                        suffixTable = new byte[MaxStackSize];
                     }
                     if (pixelStack == null) {
-                        pixelStack = new byte[4097];
+                        pixelStack = new byte[MaxStackSize + 1];
                     }
                     // LZW decoding of the image data
                     int initialCodeSize = readByte();
@@ -312,7 +312,7 @@ final class GifImageView extends ImageView implements Runnable {
                                             curCode = prefixTable[curCode];
                                         }
                                         first = suffixTable[curCode] & 0xff;
-                                        if (availableCode >= 4096) {
+                                        if (availableCode >= MaxStackSize) {
                                             break;
                                         }
                                         pixelStack[top++] = (byte) first;
@@ -620,9 +620,9 @@ final class GifImageView extends ImageView implements Runnable {
             do {
                 readBlock();
                 if (blockBuffer[0] == 1) {
-                    int b1 = ((int) blockBuffer[1]) & 0xff;
-                    int b2 = ((int) blockBuffer[2]) & 0xff;
-                    loopCount = ((int) (b2 << 8)) | ((int) b1);
+                    int b1 = blockBuffer[1] & 0xff;
+                    int b2 = blockBuffer[2] & 0xff;
+                    loopCount = (b2 << 8) | b1;
                 }
             } while (blockSize > 0 && !hasError());
         }
