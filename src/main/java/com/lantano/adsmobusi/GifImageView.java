@@ -151,11 +151,10 @@ final class GifImageView extends ImageView implements Runnable {
         final int getDelay() {
             int delay = 0;
             if (frameCount > 0 && frameIndex >= 0) {
-                int index = frameIndex;
-                if (index < 0 || index >= frameCount) {
+                if (frameIndex < 0 || frameIndex >= frameCount) {
                     delay = 0;
                 } else {
-                    delay = frames.get(index).delay;
+                    delay = frames.get(frameIndex).delay;
                     if (delay == 0) {
                         delay = 100;
                     }
@@ -193,9 +192,7 @@ final class GifImageView extends ImageView implements Runnable {
                 } else {
 
                     // Render the current frame as a Bitmap
-                    int index = frameIndex;
-                    GifFrame drawFrame = frames.get(index);
-                    int previousIndex = index - 1;
+                    int previousIndex = frameIndex - 1;
                     GifFrame previousFrame;
                     if (previousIndex >= 0) {
                         previousFrame = frames.get(previousIndex);
@@ -203,14 +200,13 @@ final class GifImageView extends ImageView implements Runnable {
                         previousFrame = null;
                     }
                     // apply the previous frame's disposal method
-                    int[] rgb = mainPixels;
                     if (previousFrame != null && previousFrame.disposalMethod > 0) {
                         if (previousFrame.disposalMethod == 1 && frameBitmap != null) {
-                            frameBitmap.getPixels(rgb, 0, width, 0, 0, width, height);
+                            frameBitmap.getPixels(mainPixels, 0, width, 0, 0, width, height);
                         }
                         if (previousFrame.disposalMethod == 2) {
                             int fillColor = 0;
-                            if (!drawFrame.hasTransparency) {
+                            if (!frame.hasTransparency) {
                                 fillColor = backgroundColor;
                             }
                             for (int row = 0; row < previousFrame.frameHeight; row++) {
@@ -224,15 +220,15 @@ final class GifImageView extends ImageView implements Runnable {
                             }
                         }
                         if (previousFrame.disposalMethod == 3 && backupBitmap != null) {
-                            backupBitmap.getPixels(rgb, 0, width, 0,0, width, height);
+                            backupBitmap.getPixels(mainPixels, 0, width, 0,0, width, height);
                         }
                     }
 
                     byte[] code = pixelIndices;
-                    if (drawFrame != null) {
-                        rawData.position(drawFrame.bufferPosition);
+                    if (frame != null) {
+                        rawData.position(frame.bufferPosition);
                     }
-                    int npix = drawFrame == null ? width * height : drawFrame.frameWidth * drawFrame.frameHeight;
+                    int npix = frame == null ? width * height : frame.frameWidth * frame.frameHeight;
                     if (code == null || code.length < npix) {
                         code = new byte[npix];
                     }
@@ -339,10 +335,10 @@ final class GifImageView extends ImageView implements Runnable {
                     int interlaceInc = 8;
                     int interlaceLine = 0;
                     int row = 0;
-                    while (row < drawFrame.frameHeight) {
+                    while (row < frame.frameHeight) {
                         int nextLine;
-                        if (drawFrame.interlaced) {
-                            if (interlaceLine >= drawFrame.frameHeight) {
+                        if (frame.interlaced) {
+                            if (interlaceLine >= frame.frameHeight) {
                                 switch (++pass) {
                                     case 2:
                                         interlaceLine = 4;
@@ -364,19 +360,19 @@ final class GifImageView extends ImageView implements Runnable {
                             nextLine = interlaceLine;
                             interlaceLine = row;
                         }
-                        int line = interlaceLine + drawFrame.frameTop;
+                        int line = interlaceLine + frame.frameTop;
                         if (line < height) {
                             int lineStart = line * width;
-                            int dx = lineStart + drawFrame.frameLeft;
-                            int dlim = drawFrame.frameWidth + dx;
+                            int dx = lineStart + frame.frameLeft;
+                            int dlim = frame.frameWidth + dx;
                             if (width + lineStart < dlim) {
                                 dlim = width + lineStart;
                             }
-                            int sx = drawFrame.frameWidth * row;
+                            int sx = frame.frameWidth * row;
                             while (dx < dlim) {
                                 int ci = this.activeColorTable[pixelIndices[sx++] & 0xff];
                                 if (ci != 0) {
-                                    rgb[dx] = ci;
+                                    mainPixels[dx] = ci;
                                 }
                                 dx++;
                             }
@@ -387,7 +383,7 @@ final class GifImageView extends ImageView implements Runnable {
 
                     frameBitmap.getPixels(prevPixels, 0, width, 0, 0, width, height);
                     backupBitmap.setPixels(prevPixels, 0, width, 0, 0, width, height);
-                    frameBitmap.setPixels(rgb, 0, width, 0, 0, width, height);
+                    frameBitmap.setPixels(mainPixels, 0, width, 0, 0, width, height);
 
                     bitmap = frameBitmap.copy(frameBitmap.getConfig(), false);
 
