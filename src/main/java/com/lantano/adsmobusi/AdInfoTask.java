@@ -30,8 +30,7 @@ final class AdInfoTask extends AsyncTask {
             LantanoAdLog.d("Google Play Services is not installed on device");
             return null;
         }
-        AdInfo adInfo = AdService.fetchAdInfo(context, userAgent, appId);
-        return adInfo;
+        return AdService.fetchAdInfo(context, userAgent, appId);
     }
 
     @Override

@@ -25,9 +25,7 @@ final class AdListTask extends AsyncTask {
             LantanoAdLog.d("Google Play Services is not installed on device");
             return null;
         }
-        ArrayList<AdInfo> adlist = AdService
-				.fetchAdList(advId, slots);
-		return adlist;
+        return AdService.fetchAdList(advId, slots);
 	}
 
 	@Override

@@ -40,8 +40,7 @@ final class AdService {
         params.add(new Pair<>("company", company));
         params.add(new Pair<>("width", String.valueOf(width)));
         try {
-            ArrayList<AdInfo> adlist = parseAdList(request(url("/ads", params), userAgent));
-            return adlist.toArray(new AdInfo[0]);
+            return parseAdList(request(url("/ads", params), userAgent)).toArray(new AdInfo[0]);
         } catch (IOException | JSONException e) {
             return null;
         }

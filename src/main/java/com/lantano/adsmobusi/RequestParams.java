@@ -39,8 +39,6 @@ final class RequestParams {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         queryParams.add(new Pair<>(ParamKey.CARRIER_CODE.getValue(), telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY ? telephonyManager.getSimOperator() : null));
-
-        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         queryParams.add(new Pair<>(ParamKey.CARRIER_NAME.getValue(), (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA && telephonyManager.getNetworkOperatorName() != null && !telephonyManager.getNetworkOperatorName().equalsIgnoreCase("") ? telephonyManager.getNetworkOperatorName() : null)));
 
         Location lastloc = null;
