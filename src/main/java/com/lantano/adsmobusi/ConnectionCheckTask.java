@@ -12,9 +12,9 @@ final class ConnectionCheckTask
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        Context[] context = (Context[]) params;
-        if (context[0] != null) {
-            this.context = context[0];
+        Context[] contexts = (Context[]) params;
+        if (contexts[0] != null) {
+            this.context = contexts[0];
             return AdService.checkConnection(this.context);
         }
         return false;
